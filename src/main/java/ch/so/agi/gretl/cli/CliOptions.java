@@ -207,14 +207,14 @@ public record CliOptions(
                 output, language, graphFormat);
     }
 
-    private static String requireValue(String[] args, int index, String option, Locale locale) {
+    public static String requireValue(String[] args, int index, String option, Locale locale) {
         // A value that starts with "-" counts as missing, so option values can never begin with a
         // hyphen.
         if (index < args.length && !args[index].startsWith("-")) return args[index];
         throw new StartException(2, msg(locale, "cli.error.option.valueMissing", option));
     }
 
-    private static Path resolve(Path base, String value, Locale locale) {
+    public static Path resolve(Path base, String value, Locale locale) {
         Path path;
         try {
             // Path.of rejects strings that are not valid paths with an unchecked exception, which

@@ -66,13 +66,23 @@ public final class GretlCli {
 
     /** Executes one command and returns the process exit code. */
     public int run(String[] args) {
+        return run(args, false);
+    }
+
+    /** As run, for the job package on the class path. */
+    public int runPackaged(String[] args) {
+        return run(args, true);
+    }
+
+    private int run(String[] args, boolean packaged) {
         // The language is resolved before parsing so that parse errors are already localised; this
         // is a raw scan because the options do not exist yet.
         locale = LocaleSelection.resolve(requestedLanguage(args),
                 environment.get("GRETL_LANGUAGE"), null, Locale.getDefault());
         CliOptions options;
         try {
-            options = CliOptions.parse(args, startCwd, locale);
+            options = packaged ? CliOptions.parsePackaged(args, startCwd, locale)
+                    : CliOptions.parse(args, startCwd, locale);
         } catch (StartException exception) {
             // Parsing failed, so the requested log format is taken from a raw scan of the
             // arguments.

@@ -1,0 +1,1 @@
+SELECT id, name, city_id FROM rivers

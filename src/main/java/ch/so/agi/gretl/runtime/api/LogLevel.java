@@ -1,0 +1,9 @@
+package ch.so.agi.gretl.runtime.api;
+
+/** Severity of a log event. */
+public enum LogLevel {
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}
