@@ -123,6 +123,7 @@ public final class JobRuntime {
         if (task == null) {
             throw new DefinitionException("UNKNOWN_TASK", Messages.format(locale, "job.error.unknownTask", id));
         }
+        if (ordered.contains(task)) return;
         if (!visiting.add(id)) {
             throw new DefinitionException("TASK_CYCLE", Messages.format(locale, "job.error.cycle", id));
         }
