@@ -155,7 +155,7 @@ public final class JobRuntime {
         event(LogLevel.INFO, "job.started", null, jobName);
         event(LogLevel.DEBUG, "job.workDir", null, workDir);
         List<Map<String, Object>> report = new ArrayList<>();
-        ordered.forEach(task -> report.add(new HashMap<>(Map.of("id", task.id(), "status", "SKIPPED"))));
+        ordered.forEach(task -> report.add(new ConcurrentHashMap<>(Map.of("id", task.id(), "status", "SKIPPED"))));
         var worker = Executors.newSingleThreadExecutor();
         var tasks = worker.submit(() -> runTasks(ordered, report, workDir));
         String status;
