@@ -17,8 +17,8 @@ public abstract class JobScript extends Script {
     private final Map<String, Task> tasks = new LinkedHashMap<>();
     private Locale locale;
 
-    public Map<String, Task> collectTasks(Locale messages) {
-        locale = messages;
+    public Map<String, Task> collectTasks(Locale locale) {
+        this.locale = locale;
         try {
             run();
         } catch (GroovyDslException | ParameterException exception) {
